@@ -34,8 +34,8 @@ public class Main {
         HOME_DIR = System.getProperty("user.dir");
         try {
             // The jar's parent folder overrides the working directory as home; the decode turns
-            // URL escapes such as %20 back into plain characters.
-            HOME_DIR = URLDecoder.decode(new File(currentDir).getParentFile().getPath(), "UTF-8");
+            // URL escapes such as %20 back into plain characters and keeps a plus sign.
+            HOME_DIR = URLDecoder.decode(new File(currentDir).getParentFile().getPath().replace("+", "%2B"), "UTF-8");
         } catch (final UnsupportedEncodingException ignored) {}
         for(int i = 0; i < args.length; i++){
             if(args[i].equals("-h")||args[i].equals("--help")){

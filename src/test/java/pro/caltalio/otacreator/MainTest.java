@@ -100,6 +100,22 @@ public class MainTest {
         assertTrue(updater.contains("set_perm(0, 0, 0755, \"/system/bin/x\");\n" + relink + "\n" + delete + "\n" + UNMOUNT), updater);
     }
 
+    @Test
+    public void missingDiffToolStopsWithoutPackage() throws Exception {
+        rom("c.zip", "1", MOUNT + "\n" + UNMOUNT + "\n", "system/app/Changed.apk", "old contents");
+        rom("d.zip", "2", MOUNT + "\n" + UNMOUNT + "\n", "system/app/Changed.apk", "new contents");
+        final File outDir = new File(tmp, "out");
+        final ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                Main.class.getName(), "-o=" + new File(tmp, "c.zip"), "-n=" + new File(tmp, "d.zip"), "-f=" + outDir).redirectErrorStream(true);
+        java.environment().put("PATH", tmp.getPath());
+        final Process process = java.start();
+        final String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+        process.waitFor();
+        FileUtils.deleteDirectory(new File(home, "c.zip_d.zip.otaproject"));
+        assertTrue(output.contains("[E] Can't run bsdiff") && !output.contains("[I] Done!"), output);
+        assertEquals(0, outDir.list().length);
+    }
+
     private String run(final String... args) {
         final PrintStream out = System.out;
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();

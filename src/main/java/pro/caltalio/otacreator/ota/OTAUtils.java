@@ -248,7 +248,7 @@ public class OTAUtils {
                 try {
                     OS.exec(cmd.toArray(new String[cmd.size()]));
                 } catch (OTAException e) {
-                    System.err.println("[E] " + e.getMessage());
+                    throw new IOException(e.getMessage(), e);
                 }
             } else if (filemap.get(file).right == null) {
                 new File(otaFolder, file).getParentFile().mkdirs();
