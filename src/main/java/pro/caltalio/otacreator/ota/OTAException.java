@@ -4,16 +4,16 @@ package pro.caltalio.otacreator.ota;
  * Checked exception for failures in file operations and external commands.
  */
 public class OTAException extends Exception {
-    public OTAException(Throwable throwable) {
-        super(throwable);
+    public OTAException(Throwable cause) {
+        super(cause);
     }
 
-    public OTAException(String string, Throwable throwable) {
-        super(string, throwable);
+    public OTAException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public OTAException(String string) {
-        super(string);
+    public OTAException(String message) {
+        super(message);
     }
 
     public OTAException() {
