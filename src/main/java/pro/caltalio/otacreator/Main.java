@@ -30,12 +30,12 @@ public class Main {
         System.out.println("[I] ****************************************************");
         System.out.println("[I] Welcome to \"Android ROM Delta Update Creator\" v" + getVersion());
         System.out.println("[I] ****************************************************");
-        final String currentDir = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        final String jarPath = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         HOME_DIR = System.getProperty("user.dir");
         try {
             // The jar's parent folder overrides the working directory as home; the decode turns
             // URL escapes such as %20 back into plain characters and keeps a plus sign.
-            HOME_DIR = URLDecoder.decode(new File(currentDir).getParentFile().getPath().replace("+", "%2B"), "UTF-8");
+            HOME_DIR = URLDecoder.decode(new File(jarPath).getParentFile().getPath().replace("+", "%2B"), "UTF-8");
         } catch (final UnsupportedEncodingException ignored) {}
         for(int i = 0; i < args.length; i++){
             if(args[i].equals("-h")||args[i].equals("--help")){
