@@ -77,7 +77,7 @@ public class OTAUtils {
     /**
      * Unlike the other add methods this keeps duplicates and appends the statement terminator.
      */
-    private void addAssertCmds(final String cmd) {
+    private void addCodeCommand(final String cmd) {
         codeCmds.add(cmd + ";");
     }
 
@@ -192,12 +192,12 @@ public class OTAUtils {
         if (newScript) {
             // The device may carry either the old or the new fingerprint, so a partly applied
             // update can be run again.
-            addAssertCmds("file_getprop(\"/system/build.prop\", \"ro.build.fingerprint\") == \"" + bldPrp1.readProp("ro.build.fingerprint") + "\" || file_getprop(\"/system/build.prop\", \"ro.build.fingerprint\") == \"" + bldPrp2.readProp("ro.build.fingerprint") + "\" || abort(\"Package expects build fingerprint of " + bldPrp1.readProp("ro.build.fingerprint") + " or " + bldPrp2.readProp("ro.build.fingerprint") + "; this device has \" + getprop(\"ro.build.fingerprint\") + \".\")");
-            addAssertCmds("getprop(\"ro.product.device\") == \"" + bldPrp2.readProp("ro.product.device") + "\" || abort(\"This package is for \\\"" + bldPrp2.readProp("ro.product.device") + "\\\" devices; this is a \\\"\" + getprop(\"ro.product.device\") + \"\\\".\")");
+            addCodeCommand("file_getprop(\"/system/build.prop\", \"ro.build.fingerprint\") == \"" + bldPrp1.readProp("ro.build.fingerprint") + "\" || file_getprop(\"/system/build.prop\", \"ro.build.fingerprint\") == \"" + bldPrp2.readProp("ro.build.fingerprint") + "\" || abort(\"Package expects build fingerprint of " + bldPrp1.readProp("ro.build.fingerprint") + " or " + bldPrp2.readProp("ro.build.fingerprint") + "; this device has \" + getprop(\"ro.build.fingerprint\") + \".\")");
+            addCodeCommand("getprop(\"ro.product.device\") == \"" + bldPrp2.readProp("ro.product.device") + "\" || abort(\"This package is for \\\"" + bldPrp2.readProp("ro.product.device") + "\\\" devices; this is a \\\"\" + getprop(\"ro.product.device\") + \"\\\".\")");
         } else {
-            addAssertCmds("assert(getprop(\"ro.product.device\") == \"" + bldPrp2.readProp("ro.product.device") + "\" || getprop(\"ro.build.product\") == \"" + bldPrp2.readProp("ro.build.product") + "\")");
+            addCodeCommand("assert(getprop(\"ro.product.device\") == \"" + bldPrp2.readProp("ro.product.device") + "\" || getprop(\"ro.build.product\") == \"" + bldPrp2.readProp("ro.build.product") + "\")");
         }
-        addAssertCmds("ui_print(\"Verifying current system...\")");
+        addCodeCommand("ui_print(\"Verifying current system...\")");
 
         System.out.println("[I] Searching files...");
         final Collection<File> found = FileUtils.listFiles(new File(folder2 + File.separatorChar + "system"), null, true);
@@ -221,20 +221,20 @@ public class OTAUtils {
             // new files are skipped here.
             if (!filemap.get(file).left.equals(filemap.get(file).right) && filemap.get(file).right != null) {
                 if (newScript) {
-                    addAssertCmds("apply_patch_check(\"" + fixSep(file) + "\", \"" + filemap.get(file).left + "\", \"" + filemap.get(file).right + "\") || abort(\"\\\"" + fixSep(file) + "\\\" has unexpected contents.\")");
+                    addCodeCommand("apply_patch_check(\"" + fixSep(file) + "\", \"" + filemap.get(file).left + "\", \"" + filemap.get(file).right + "\") || abort(\"\\\"" + fixSep(file) + "\\\" has unexpected contents.\")");
                 } else {
-                    addAssertCmds("assert(apply_patch_check(\"" + fixSep(file) + "\", \"" + filemap.get(file).left + "\", \"" + filemap.get(file).right + "\"))");
+                    addCodeCommand("assert(apply_patch_check(\"" + fixSep(file) + "\", \"" + filemap.get(file).left + "\", \"" + filemap.get(file).right + "\"))");
                 }
             }
         }
-        addAssertCmds("ui_print(\"Patching system files...\")");
+        addCodeCommand("ui_print(\"Patching system files...\")");
 
         System.out.println("[I] Creating patches...");
         for (final String file : sortedKeys) {
             if (!filemap.get(file).left.equals(filemap.get(file).right) && filemap.get(file).right != null) {
                 // The size written is the new file's length, and the patch is stored at "patch"
                 // plus the relative path plus ".p".
-                addAssertCmds("apply_patch(\"" + fixSep(file) + "\", \"-\", " + filemap.get(file).left + ", " + sizemap.get(file) + ", " + filemap.get(file).right + ", package_extract_file(\"patch" + fixSep(file) + ".p\"))");
+                addCodeCommand("apply_patch(\"" + fixSep(file) + "\", \"-\", " + filemap.get(file).left + ", " + sizemap.get(file) + ", " + filemap.get(file).right + ", package_extract_file(\"patch" + fixSep(file) + ".p\"))");
                 new File(patchFolder, file).getParentFile().mkdirs();
                 final List<String> cmd = new ArrayList<String>();
                 try {
@@ -268,10 +268,10 @@ public class OTAUtils {
             System.err.println("[E] " + e.getMessage());
         }
 
-        addAssertCmds("ui_print(\"Unpacking new files...\")");
-        addAssertCmds("package_extract_dir(\"system\", \"/system\")");
-        addAssertCmds("package_extract_dir(\"data\", \"/data\")");
-        addAssertCmds("ui_print(\"Symlinks and permissions...\")");
+        addCodeCommand("ui_print(\"Unpacking new files...\")");
+        addCodeCommand("package_extract_dir(\"system\", \"/system\")");
+        addCodeCommand("package_extract_dir(\"data\", \"/data\")");
+        addCodeCommand("ui_print(\"Symlinks and permissions...\")");
 
         System.out.println("[I] Adding code to script...");
         // codeCmds is written after the mounts, so the asserts and patches run with the partitions
