@@ -84,8 +84,7 @@ public class OTAUtils {
     private String getSHA1(final String datafile) {
         try {
             final MessageDigest md = MessageDigest.getInstance("SHA1");
-            FileInputStream fis = null;
-            fis = new FileInputStream(datafile);
+            final FileInputStream fis = new FileInputStream(datafile);
             final byte[] dataBytes = new byte[1024];
             int nread = 0;
             try {
