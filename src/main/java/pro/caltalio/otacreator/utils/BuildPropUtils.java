@@ -2,7 +2,6 @@ package pro.caltalio.otacreator.utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,13 +21,9 @@ public class BuildPropUtils {
         String sPattern = section + "=(.*)";
         // Here we create a pattern for the section of config we want to read.
         Pattern p = Pattern.compile(sPattern);
-        File file = new File(prop);
-        List<String> contents;
-        Matcher m;
         try {
-            contents = FileUtils.readLines(file);
-            for (String line : contents) {
-                m = p.matcher(line);
+            for (String line : FileUtils.readLines(new File(prop))) {
+                Matcher m = p.matcher(line);
                 // matches() needs the whole line to fit, so the key must start the line; the
                 // section text is used as a regex, so a dot matches any character.
                 if (m.matches())
